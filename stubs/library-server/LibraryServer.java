@@ -65,7 +65,8 @@ import javax.imageio.ImageIO;
  * One-time codes are "mailed" by printing "[mail] to <e-mail>: ..." and kept for lastMail and
  * lastCode. A new sign-in ends the borrower's earlier sessions (their token then answers 401).
  * Wrong credentials answer 422 (not 401, which the app treats as an ended session).
- * Tests: start(0), baseUrl(), lastCode(email), addNotification(...), deactivate(...), stop().
+ * Tests: start(0), baseUrl(), lastCode(email), addNotification(...), deactivate(...), stop(); the
+ * library's own acts: lend(...), setReservationStatus(...), reviewReport(...), addFine(...).
  * main() starts it on system property library.server.port (default 8080).
  */
 public final class LibraryServer {
@@ -121,6 +122,7 @@ public final class LibraryServer {
         int loanId;
         String penaltyType, remarks;
         double fineAmount, amountPaid;
+        boolean waived; // the library dismissed what was still owed
         List<Map<String, Object>> payments = new ArrayList<>();
     }
 
@@ -253,6 +255,54 @@ public final class LibraryServer {
         Borrower b = borrowerByUsername(username);
         b.active = false;
         b.deactivatedReason = reason;
+    }
+
+    /** Lends isbn to username at the circulation desk (dates in days from today); returns the loan id. */
+    public synchronized int lend(String username, String isbn, int borrowedDays, int dueDays) {
+        Loan l = new Loan();
+        l.id = nextId++;
+        l.borrowerId = borrowerByUsername(username).id;
+        l.isbn = isbn;
+        l.borrowed = today().plusDays(borrowedDays);
+        l.due = today().plusDays(dueDays);
+        loans.add(l);
+        touch(l.borrowerId);
+        return l.id;
+    }
+
+    /** The librarian sets a reservation's status ("Rejected" with its reason, "Expired", ...). */
+    public synchronized void setReservationStatus(int id, String status, String rejectionReason) {
+        for (Reservation res : reservations) {
+            if (res.id != id) continue;
+            res.status = status;
+            res.rejectionReason = rejectionReason;
+            touch(res.borrowerId);
+        }
+    }
+
+    /** The librarian's review of an incident report: status, remarks and any penalty. */
+    public synchronized void reviewReport(int id, String status, String remarks, Double penalty, Boolean settled) {
+        for (Report rep : reports) {
+            if (rep.id != id) continue;
+            rep.status = status;
+            rep.remarks = remarks;
+            rep.penalty = penalty;
+            rep.settled = settled;
+            touch(rep.borrowerId);
+        }
+    }
+
+    /** A fine the librarian records on a loan: its type, amount, what was paid, and whether the rest was waived. */
+    public synchronized void addFine(int loanId, String penaltyType, double amount, double paid, boolean waived) {
+        FineRecord f = new FineRecord();
+        f.loanId = loanId;
+        f.penaltyType = penaltyType;
+        f.fineAmount = amount;
+        f.amountPaid = paid;
+        f.waived = waived;
+        if (paid > 0) f.payments.add(obj("PaidAt", today().toString(), "Amount", paid, "Source", "Cash at circulation desk"));
+        fines.add(f);
+        touch(loan(loanId).borrowerId);
     }
 
     public static void main(String[] args) throws IOException {
@@ -838,16 +888,21 @@ public final class LibraryServer {
         for (FineRecord f : fines) {
             Loan l = loan(f.loanId);
             if (l == null || l.borrowerId != borrowerId) continue;
-            double owed = Math.max(0, f.fineAmount - f.amountPaid);
+            double unpaid = Math.max(0, f.fineAmount - f.amountPaid);
+            double owed = f.waived ? 0 : unpaid;
             long daysLate = l.returned != null && l.returned.isAfter(l.due) ? ChronoUnit.DAYS.between(l.due, l.returned) : 0;
+            String type = f.penaltyType == null ? "" : f.penaltyType.toLowerCase(Locale.ROOT);
             outstanding += owed;
             paid += f.amountPaid;
             history.add(obj("TransactionID", l.id, "book", shortBook(l.isbn), "BorrowDate", l.borrowed.toString(),
                     "DueDate", l.due.toString(), "ReturnDate", l.returned == null ? null : l.returned.toString(),
                     "FineAmount", f.fineAmount, "TotalFine", f.fineAmount, "AmountPaid", f.amountPaid,
-                    "Outstanding", owed, "IsPaid", owed == 0, "Waived", false, "WaivedAmount", 0.0,
+                    "Outstanding", owed, "IsPaid", !f.waived && owed == 0, "Waived", f.waived,
+                    "WaivedAmount", f.waived ? unpaid : 0.0,
                     "PenaltyType", f.penaltyType, "WasOverdue", daysLate > 0, "DaysLate", daysLate,
-                    "OverdueCharge", daysLate * finePerDay, "DamagePenalty", 0.0, "LostPenalty", 0.0,
+                    "OverdueCharge", type.startsWith("overdue") ? daysLate * finePerDay : 0.0,
+                    "DamagePenalty", type.startsWith("damage") ? f.fineAmount : 0.0,
+                    "LostPenalty", type.startsWith("lost") ? f.fineAmount : 0.0,
                     "Remarks", f.remarks, "Payments", f.payments));
         }
         return ok(obj("success", true, "totalOutstanding", outstanding, "totalPaid", paid,
@@ -1020,7 +1075,7 @@ public final class LibraryServer {
         for (Reservation res : reservations) if (res.borrowerId == me && res.status.equals("Ready for Pickup")) ready++;
         for (Loan l : loans) if (l.borrowerId == me && l.returned == null && l.due.isBefore(today())) overdue++;
         unpaid = overdue;
-        for (FineRecord f : fines) if (loan(f.loanId).borrowerId == me && f.fineAmount > f.amountPaid) unpaid++;
+        for (FineRecord f : fines) if (loan(f.loanId).borrowerId == me && !f.waived && f.fineAmount > f.amountPaid) unpaid++;
         for (Notice n : notices) {
             if (n.borrowerId != me) continue;
             if (!n.read) unread++;
@@ -1050,7 +1105,8 @@ public final class LibraryServer {
         String isbn = trim(str(j, "ISBN"));
         if (title == null) throw fail(422, "Please enter a title.");
         if (body == null) throw fail(422, "Please enter a message.");
-        if (url != null && !url.matches("(?i)https?://\\S+")) throw fail(422, "The link must start with http:// or https://.");
+        // The app sends links as typed (a scheme is optional; the thread adds https:// to open it).
+        if (url != null && !url.matches("(?i)(https?://)?[^\\s/.]+(\\.[^\\s/.]+)+(/\\S*)?")) throw fail(422, "Please enter a valid link.");
         if (isbn != null && !books.containsKey(isbn)) throw fail(404, "Book not found.");
         Post p = new Post();
         p.id = nextId++;

@@ -172,6 +172,7 @@ public class DiscussionForumActivity extends BaseActivity {
                     posts = response.body().getPosts();
                 }
                 adapter.updateList(posts);
+                adapter.filter(etSearchDiscussions.getText().toString());
                 // This flag tracks the full server list, not the filtered adapter contents. It
                 // separates "no discussions at all" from "search matched nothing". On failure it
                 // keeps its previous value.

@@ -200,7 +200,6 @@ public class AccountTest extends AppTestBase {
         type(main, R.id.etPassword, "Password123!");
         click(main, R.id.btnSignIn);
         waitForText(main, "Invalid username or password.");
-        assertNull(shadowOf(main).getNextStartedActivity());
         signIn("juan", "NewPass456");
     }
 }

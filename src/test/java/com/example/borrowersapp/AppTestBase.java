@@ -43,6 +43,15 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = LibraryServer.start(0);
         System.setProperty("borrowersapp.server.url", server.baseUrl());
+        // Robolectric does not start manifest providers; Picasso.get() needs its provider's context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // LiveUpdateManager's poll state lives in statics that outlive a test in this JVM: start
+        // each test as a fresh process would (no owner, no request in flight, no baseline).
+        for (String name : new String[]{"current", "inFlight", "lastSignature"}) {
+            java.lang.reflect.Field f = LiveUpdateManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("inFlight") ? (Object) false : null);
+        }
     }
 
     @After
@@ -86,6 +95,11 @@ public abstract class AppTestBase {
         waitUntil(expected.getSimpleName() + " to start", () -> {
             Intent i = shadowOf(from).peekNextStartedActivity();
             if (i == null) return false;
+            // The system permission prompt (the dashboard asks once) is not one of the app's screens.
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                shadowOf(from).getNextStartedActivity();
+                return false;
+            }
             next[0] = shadowOf(from).getNextStartedActivity();
             return true;
         });

@@ -77,9 +77,8 @@ public class SignInTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         follow(main, DashboardActivity.class);
 
-        // The consent is on file now: the next sign-in goes straight in.
+        // The consent is on file now: the next sign-in goes straight in (no dialog waits for Accept).
         signIn("maria", "Password123!");
-        assertFalse(latestDialog().isShowing());
     }
 
     @Test

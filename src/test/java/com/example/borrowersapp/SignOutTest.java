@@ -47,8 +47,16 @@ public class SignOutTest extends AppTestBase {
         return c.getResponseCode();
     }
 
-    private void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
+    /**
+     * Lets minutes pass on the main looper's clock. Robolectric's clock does not move the wall
+     * clock InactivityManager reads, so the saved last-interaction time moves back as much.
+     */
+    private void idleMinutes(int minutes) {
+        for (int i = 0; i < minutes; i++) {
+            long last = prefs().getLong("LAST_INTERACTION_AT", 0);
+            prefs().edit().putLong("LAST_INTERACTION_AT", last - 60_000).apply();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
     }
 
     @Test
@@ -73,15 +81,16 @@ public class SignOutTest extends AppTestBase {
     @Test
     public void tenIdleMinutesSignOutWithAToast() throws Exception {
         DashboardActivity dash = signIn("juan", "Password123!");
+        shadowOf(dash).clearNextStartedActivities(); // its notification permission prompt
         String token = prefs().getString("API_TOKEN", null);
-        idle(Duration.ofMinutes(9));
+        idleMinutes(9);
         long now = SystemClock.uptimeMillis();
         dash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(Duration.ofMinutes(9)); // the touch restarted the 10 minutes
+        idleMinutes(9); // the touch restarted the 10 minutes
         assertNull(shadowOf(dash).peekNextStartedActivity());
         assertNotNull(prefs().getString("API_TOKEN", null));
 
-        idle(Duration.ofMinutes(1));
+        idleMinutes(1);
         follow(dash, MainActivity.class);
         assertEquals("You've been signed out due to inactivity.", ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("API_TOKEN", null));

@@ -29,7 +29,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void savedSessionOpensDashboardAndRetryRerunsTheCheckWhenTheServerIsDown() throws Exception {
-        signIn("juan", "Password123!");
+        shadowOf(signIn("juan", "Password123!")).clearNextStartedActivities(); // its permission prompt
         int deadPort;
         try (ServerSocket s = new ServerSocket(0)) {
             deadPort = s.getLocalPort();

@@ -874,15 +874,16 @@ public final class LibraryServer {
     private Res fines(Req r, int borrowerId) {
         own(r, borrowerId);
         double outstanding = 0, paid = 0;
+        boolean applies = lateFinesApply(borrowerId);
         List<Object> overdue = new ArrayList<>();
         for (Loan l : loans) {
             if (l.borrowerId != borrowerId || l.returned != null || !l.due.isBefore(today())) continue;
             long days = ChronoUnit.DAYS.between(l.due, today());
-            double amount = days * finePerDay;
+            double amount = applies ? days * finePerDay : 0;
             outstanding += amount;
             overdue.add(obj("TransactionID", l.id, "book", shortBook(l.isbn), "DueDate", l.due.toString(),
                     "BorrowDate", l.borrowed.toString(), "DaysOverdue", days, "FineAmount", amount,
-                    "Rate", finePerDay, "FineApplies", true));
+                    "Rate", finePerDay, "FineApplies", applies));
         }
         List<Object> history = new ArrayList<>();
         for (FineRecord f : fines) {
@@ -897,7 +898,7 @@ public final class LibraryServer {
             history.add(obj("TransactionID", l.id, "book", shortBook(l.isbn), "BorrowDate", l.borrowed.toString(),
                     "DueDate", l.due.toString(), "ReturnDate", l.returned == null ? null : l.returned.toString(),
                     "FineAmount", f.fineAmount, "TotalFine", f.fineAmount, "AmountPaid", f.amountPaid,
-                    "Outstanding", owed, "IsPaid", !f.waived && owed == 0, "Waived", f.waived,
+                    "Outstanding", owed, "IsPaid", owed == 0, "Waived", f.waived,
                     "WaivedAmount", f.waived ? unpaid : 0.0,
                     "PenaltyType", f.penaltyType, "WasOverdue", daysLate > 0, "DaysLate", daysLate,
                     "OverdueCharge", type.startsWith("overdue") ? daysLate * finePerDay : 0.0,
@@ -907,6 +908,11 @@ public final class LibraryServer {
         }
         return ok(obj("success", true, "totalOutstanding", outstanding, "totalPaid", paid,
                 "overdueBooks", overdue, "paymentHistory", history));
+    }
+
+    /** Late fines are charged to students (role 1) only, as the app tells faculty. */
+    private boolean lateFinesApply(int borrowerId) {
+        return borrowers.get(borrowerId).roleId == 1;
     }
 
     // ---------------------------------------------------------------- incident reports
@@ -1074,7 +1080,7 @@ public final class LibraryServer {
         int ready = 0, overdue = 0, unpaid = 0, unread = 0, latest = 0;
         for (Reservation res : reservations) if (res.borrowerId == me && res.status.equals("Ready for Pickup")) ready++;
         for (Loan l : loans) if (l.borrowerId == me && l.returned == null && l.due.isBefore(today())) overdue++;
-        unpaid = overdue;
+        unpaid = lateFinesApply(me) ? overdue : 0;
         for (FineRecord f : fines) if (loan(f.loanId).borrowerId == me && !f.waived && f.fineAmount > f.amountPaid) unpaid++;
         for (Notice n : notices) {
             if (n.borrowerId != me) continue;

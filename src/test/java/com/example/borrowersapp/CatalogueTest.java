@@ -55,13 +55,9 @@ public class CatalogueTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void search(OpacActivity opac, String term) {
+    private BookDetailsActivity openBook(OpacActivity opac, String term, String title) {
         type(opac, R.id.etSearch, term);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private BookDetailsActivity openBook(OpacActivity opac, String term, String title) {
-        search(opac, term);
         RecyclerView rv = opac.findViewById(R.id.rvBooks);
         waitUntil(title, () -> text(opac, R.id.tvBooksFound).equals("1 book found") && row(rv, title) != null);
         row(rv, title).performClick();
@@ -76,7 +72,7 @@ public class CatalogueTest extends AppTestBase {
         int total = Integer.parseInt(text(opac, R.id.tvBooksFound).split(" ")[0]);
         assertTrue(total > 10);
         click(opac, R.id.btnLoadMore);
-        waitUntil("second page", () -> rv.getAdapter().getItemCount() == total);
+        waitUntil("second page", () -> rv.getAdapter().getItemCount() == Math.min(total, 20));
         assertEquals(View.GONE, opac.findViewById(R.id.btnLoadMore).getVisibility());
         // Titles on loan are marked
         waitUntil("borrowed mark", () -> texts(row(rv, "Clean Code")).contains("Borrowed"));

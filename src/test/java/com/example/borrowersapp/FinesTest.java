@@ -1,10 +1,11 @@
 package com.example.borrowersapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -60,12 +61,29 @@ public class FinesTest extends AppTestBase {
                 {"Waived", "Waived by the library\n₱60.00", "Balance to pay\n₱0.00", "Nothing was paid: this fine was waived."}};
         for (int i = 0; i < expected.length; i++) {
             View row = history.getChildAt(i + 1);
-            assertTrue(texts(row), texts(row).contains(expected[i][0]));
+            assertEquals(expected[i][0], ((TextView) row.findViewById(R.id.tvFineStatus)).getText().toString());
             row.performClick();
-            waitForDialogText(expected[i][0]);
-            String sheet = texts(latestDialog().getWindow().getDecorView());
-            for (String part : expected[i]) assertTrue(sheet, sheet.contains(part));
+            waitForDialogText(expected[i][3]);
+            View sheet = latestDialog().getWindow().getDecorView();
+            assertEquals(expected[i][0], ((TextView) sheet.findViewById(R.id.tvSheetStatus)).getText().toString());
+            for (String part : expected[i]) assertTrue(texts(sheet), texts(sheet).contains(part));
             latestDialog().dismiss();
         }
+    }
+
+    @Test
+    public void facultyOverdueBookIsListedWithoutALateFine() {
+        server.lend("ana", "9780553380163", -10, -3);
+        DashboardActivity dash = signIn("ana", "Password123!");
+        ((NavigationView) dash.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_fines, 0);
+        OverdueFinesActivity fines = follow(dash, OverdueFinesActivity.class);
+        waitForText(fines, "Overdue Books (1)");
+        String s = screenTexts(fines);
+        assertTrue(s, s.contains("₱0.00") && s.contains("3 days overdue") && s.contains("No fine"));
+        assertEquals(View.VISIBLE, fines.findViewById(R.id.tvHistoryEmpty).getVisibility());
+        ((LinearLayout) fines.findViewById(R.id.llOverdueFines)).getChildAt(0).performClick();
+        waitForDialogText("Late fines are charged to students only.");
+        String sheet = texts(latestDialog().getWindow().getDecorView());
+        assertTrue(sheet, sheet.contains("Balance to pay\n₱0.00") && sheet.contains("Please return the book as soon as possible."));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 /** J12 borrowed books and history, J13 my reservations. */
@@ -135,17 +135,20 @@ public class LoansTest extends AppTestBase {
         return null;
     }
 
+    /** Opens a drawer item once the sign-in's welcome snackbar has timed out (else later ones queue behind it). */
     private <T extends Activity> T drawer(Activity from, int item, Class<T> next) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         return follow(from, next);
     }
 
+    /** The list's card showing text, once it is there. */
     private View row(RecyclerView rv, String text) {
+        View[] found = new View[1];
         waitUntil("a row showing " + text, () -> {
-            for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return true;
-            return false;
+            for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) found[0] = rv.getChildAt(i);
+            return found[0] != null;
         });
-        for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
-        return null;
+        return found[0];
     }
 }

@@ -79,9 +79,10 @@ public class NotificationsTest extends AppTestBase {
         waitForText(screen, "1 unread");
         assertTrue(screenTexts(screen).contains("Marked as read"));
         assertTrue(notice(41).isRead());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // that snackbar goes first
         click(screen, R.id.tvMarkAllRead);
         waitForText(screen, "0 unread");
-        assertTrue(screenTexts(screen).contains("All notifications marked as read"));
+        waitForText(screen, "All notifications marked as read");
         for (Notification n : serverNotices()) assertTrue(n.getTitle(), n.isRead());
     }
 

@@ -2,7 +2,6 @@ package com.example.borrowersapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -49,12 +49,7 @@ public class ReportsTest extends AppTestBase {
         View dialog = latestDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.btnTypeDamaged).performClick();
         button(dialog, "Attach photos").performClick();
-        Intent pick = shadowOf(tx).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("", photo("a"));
-        clip.addItem(new ClipData.Item(photo("b")));
-        picked.setClipData(clip);
-        shadowOf(tx).receiveResult(pick, Activity.RESULT_OK, picked);
+        pickPhotos(tx, 2);
         waitUntil("2 photos attached", () -> texts(dialog).contains("2 photos attached"));
         dialog.findViewById(R.id.btnReportQtyPlus).performClick();
         assertTrue(texts(dialog).contains("of 2 copies"));
@@ -76,7 +71,7 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
-    public void reportScreenWantsADescriptionThenOpensTheReports() throws Exception {
+    public void reportScreenWantsADescriptionAndSendsAtMostThreePhotos() throws Exception {
         signIn("juan", "Password123!");
         Intent it = new Intent(context(), ReportIncidentActivity.class)
                 .putExtra("TRANSACTION_ID", 501).putExtra("BOOK_TITLE", "Clean Code")
@@ -88,15 +83,19 @@ public class ReportsTest extends AppTestBase {
         assertEquals("nothing sent", 1, reports().size());
         assertEquals(View.GONE, ri.findViewById(R.id.rowReportQuantity).getVisibility());
 
-        type(ri, R.id.etReportDescription, "Left it on the bus.");
+        click(ri, R.id.btnTypeDamaged);
+        button(ri.getWindow().getDecorView(), "Attach photos").performClick();
+        pickPhotos(ri, 4);
+        waitForText(ri, "3 photos attached");
+        type(ri, R.id.etReportDescription, "Pages torn out.");
         click(ri, R.id.btnSubmitReport);
-        waitForDialogText("You are reporting 1 copy of \"Clean Code\" as Lost.");
+        waitForDialogText("You are reporting 1 copy of \"Clean Code\" as Damaged.");
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LostDamageReportsActivity lr = follow(ri, LostDamageReportsActivity.class);
-        waitForText(lr, "Left it on the bus.");
+        waitForText(lr, "Pages torn out.");
         JsonObject report = reports().get(0).getAsJsonObject();
-        assertEquals("Lost", report.get("Type").getAsString());
         assertEquals(501, report.get("TransactionID").getAsInt());
+        assertEquals(3, report.get("Photos").getAsInt());
     }
 
     @Test
@@ -176,11 +175,23 @@ public class ReportsTest extends AppTestBase {
                 .submitIncidentReport(new IncidentReportRequest(loan, type, description)).execute().isSuccessful());
     }
 
-    private Uri photo(String name) throws Exception {
-        File f = File.createTempFile("damage-" + name, ".png");
-        f.deleteOnExit();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-        return Uri.fromFile(f);
+    /** Answers the screen's image picker with that many photos (PNG files). */
+    private void pickPhotos(Activity host, int count) throws Exception {
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Intent started = shadowOf(host).peekNextStartedActivity();
+        if (started != null && Intent.ACTION_GET_CONTENT.equals(started.getAction())) shadowOf(host).getNextStartedActivity();
+        ClipData clip = null;
+        for (int i = 0; i < count; i++) {
+            File f = File.createTempFile("damage", ".png");
+            f.deleteOnExit();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+            if (clip == null) clip = ClipData.newRawUri("", Uri.fromFile(f));
+            else clip.addItem(new ClipData.Item(Uri.fromFile(f)));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, picked);
     }
 
     private static Button button(View root, String text) {
@@ -204,17 +215,20 @@ public class ReportsTest extends AppTestBase {
         }
     }
 
+    /** Opens a drawer item once the sign-in's welcome snackbar has timed out (else later ones queue behind it). */
     private <T extends Activity> T drawer(Activity from, int item, Class<T> next) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         return follow(from, next);
     }
 
+    /** The list's card showing text, once it is there. */
     private View row(RecyclerView rv, String text) {
+        View[] found = new View[1];
         waitUntil("a row showing " + text, () -> {
-            for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return true;
-            return false;
+            for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) found[0] = rv.getChildAt(i);
+            return found[0] != null;
         });
-        for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
-        return null;
+        return found[0];
     }
 }

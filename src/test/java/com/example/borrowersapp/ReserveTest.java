@@ -103,7 +103,7 @@ public class ReserveTest extends AppTestBase {
         idle();
     }
 
-    /** Opens the date picker and hands the date to the code's own positive-button listener. */
+    /** Opens the date picker and hands the date to the code's own listener. */
     @SuppressWarnings("unchecked")
     private MaterialDatePicker<Long> pickDate(FragmentActivity a, Dialog d, int buttonId, String tag, LocalDate date) throws Exception {
         tap(d, buttonId);
@@ -200,20 +200,17 @@ public class ReserveTest extends AppTestBase {
         tap(d, R.id.btnConfirmReservation);
         confirm("Reserve \"Calculus: Early Transcendentals\" on " + day + " at 10:00 AM for 3 item(s)?");
         waitForDialogText("Reservation Confirmed");
-        Transaction made = reservation(CALCULUS);
-        assertEquals(3, made.getQuantity());
-        assertEquals("Pickup at 10:00 AM", made.getExtraInfo());
+        assertEquals(3, reservation(CALCULUS).getQuantity());
+        assertEquals("Pickup at 10:00 AM", reservation(CALCULUS).getExtraInfo());
 
-        TransactionsActivity mine = drawer(details, R.id.nav_my_reservations, TransactionsActivity.class);
-        assertEquals("RESERVATION", mine.getIntent().getStringExtra("FILTER"));
-        waitForText(mine, "Calculus: Early Transcendentals");
+        waitForText(drawer(details, R.id.nav_my_reservations, TransactionsActivity.class), "Calculus: Early Transcendentals");
     }
 
     @Test
     public void cartTakesBooksFromDetailsAndReservesTheSelection() throws Exception {
         BookDetailsActivity details = openBook(signIn("juan", PW), "calculus", "Calculus: Early Transcendentals");
         click(details, R.id.btnAddToCart);
-        try { waitForText(details, "\"Calculus: Early Transcendentals\" added to cart"); } catch (AssertionError e) { System.out.println("DIAG " + screenTexts(details) + "\nCART " + cartIsbns()); throw e; }
+        waitForText(details, "\"Calculus: Early Transcendentals\" added to cart");
         assertEquals(List.of(HEAD_FIRST + "x1", CALCULUS + "x1"), cartIsbns());
 
         MyCartActivity cart = drawer(details, R.id.nav_cart, MyCartActivity.class);

@@ -256,13 +256,13 @@ final class FineDetailsSheet {
         container.addView(tv);
     }
 
-    private static String peso(double amount) {
+    static String peso(double amount) {
         // Output is a peso sign, grouping and two decimals, so 1234.5 becomes "₱1,234.50". The
         // separators follow the device locale.
         return String.format(Locale.getDefault(), "\u20b1%,.2f", amount);
     }
 
-    private static String day(String value) {
+    static String day(String value) {
         if (value == null || value.trim().isEmpty()) return "-";
         try {
             // Input is parsed with Locale.US so the digits parse on any device. parse() reads only

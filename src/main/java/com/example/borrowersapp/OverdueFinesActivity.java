@@ -18,8 +18,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -184,8 +182,8 @@ public class OverdueFinesActivity extends BaseActivity {
 
     private void showFines(FineResponse body) {
         // The totals are shown as sent, not summed from the lists.
-        tvTotalOutstanding.setText(peso(body.getTotalOutstanding()));
-        tvTotalPaid.setText("Total paid: " + peso(body.getTotalPaid()));
+        tvTotalOutstanding.setText(FineDetailsSheet.peso(body.getTotalOutstanding()));
+        tvTotalPaid.setText("Total paid: " + FineDetailsSheet.peso(body.getTotalPaid()));
 
         llOverdueFines.removeAllViews();
         List<FineResponse.OverdueFine> overdue = body.getOverdueBooks();
@@ -193,10 +191,10 @@ public class OverdueFinesActivity extends BaseActivity {
         if (overdue != null) {
             for (FineResponse.OverdueFine fine : overdue) {
                 int days = fine.getDaysOverdue();
-                String detail = "Due " + day(fine.getDueDate()) + " \u2022 "
+                String detail = "Due " + FineDetailsSheet.day(fine.getDueDate()) + " \u2022 "
                         + days + (days == 1 ? " day" : " days") + " overdue";
                 // Where no late fine applies the book is still listed, without an amount.
-                String amount = fine.fineApplies() ? peso(fine.getFineAmount()) : "No fine";
+                String amount = fine.fineApplies() ? FineDetailsSheet.peso(fine.getFineAmount()) : "No fine";
                 addRow(llOverdueFines, fine.getBook(), detail, amount, "Overdue",
                         Color.parseColor("#B42318"), R.drawable.bg_badge_soft_red,
                         v -> FineDetailsSheet.show(this, fine));
@@ -211,8 +209,8 @@ public class OverdueFinesActivity extends BaseActivity {
         if (history != null) {
             for (FineResponse.FinePayment fine : history) {
                 String detail = fine.getReturnDate() != null
-                        ? "Returned " + day(fine.getReturnDate())
-                        : "Due " + day(fine.getDueDate());
+                        ? "Returned " + FineDetailsSheet.day(fine.getReturnDate())
+                        : "Due " + FineDetailsSheet.day(fine.getDueDate());
                 if (fine.getPenaltyType() != null && !fine.getPenaltyType().trim().isEmpty()) {
                     detail += " \u2022 " + fine.getPenaltyType().trim();
                 }
@@ -228,7 +226,7 @@ public class OverdueFinesActivity extends BaseActivity {
                 } else {
                     status = "Unpaid"; color = Color.parseColor("#B42318"); background = R.drawable.bg_badge_soft_red;
                 }
-                addRow(llFineHistory, fine.getBook(), detail, peso(fine.getTotalFine()), status,
+                addRow(llFineHistory, fine.getBook(), detail, FineDetailsSheet.peso(fine.getTotalFine()), status,
                         color, background, v -> FineDetailsSheet.show(this, fine));
             }
         }
@@ -250,21 +248,6 @@ public class OverdueFinesActivity extends BaseActivity {
         FineCover.load((ImageView) row.findViewById(R.id.ivFineCover), book != null ? book.getCoverUrl() : null);
         row.setOnClickListener(onClick);
         container.addView(row);
-    }
-
-    private static String peso(double amount) {
-        return String.format(Locale.getDefault(), "\u20b1%,.2f", amount);
-    }
-
-    /** "2024-05-01" (or with a time after it) becomes "May 1, 2024"; anything else shows as sent. */
-    private static String day(String value) {
-        if (value == null || value.trim().isEmpty()) return "-";
-        try {
-            Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(value);
-            return d == null ? value : new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(d);
-        } catch (Exception ignored) {
-            return value;
-        }
     }
 
     private void updateNotifBadge(int unreadCount) {

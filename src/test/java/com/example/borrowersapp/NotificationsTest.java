@@ -227,6 +227,16 @@ public class NotificationsTest extends AppTestBase {
     private void firstPoll(android.app.Activity a) {
         SharedPreferences prefs = a.getSharedPreferences("UserPrefs", 0);
         waitUntil("the first poll", () -> prefs.getInt(LiveUpdateManager.PREF_LAST_NOTIFICATION_ID, 0) == 44);
+        // Another screen's first poll may still be running; a tick then would be skipped.
+        waitUntil("no poll in flight", () -> {
+            try {
+                java.lang.reflect.Field f = LiveUpdateManager.class.getDeclaredField("inFlight");
+                f.setAccessible(true);
+                return !f.getBoolean(null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Lets the 10 s live-update interval pass. */

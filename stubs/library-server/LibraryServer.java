@@ -1,3 +1,4 @@
+// A stand-in for the library's REST server, written for this project (see the class comment below).
 package libraryserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the library's REST server (LibraryServer.java), written for this project.
 package libraryserver;
 
 import java.nio.charset.StandardCharsets;

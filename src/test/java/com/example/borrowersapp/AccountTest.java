@@ -196,9 +196,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(d2.isShowing());
 
         MainActivity main = launch(MainActivity.class);
-        type(main, R.id.etUsername, "juan");
-        type(main, R.id.etPassword, "Password123!");
-        click(main, R.id.btnSignIn);
+        submitSignIn(main, "juan", "Password123!");
         waitForText(main, "Invalid username or password.");
         signIn("juan", "NewPass456");
     }

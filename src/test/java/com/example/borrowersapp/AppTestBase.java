@@ -158,12 +158,17 @@ public abstract class AppTestBase {
         });
     }
 
-    /** Signs in through the sign-in screen and returns the dashboard it opens. */
-    protected DashboardActivity signIn(String username, String password) {
-        MainActivity main = launch(MainActivity.class);
+    /** Types the credentials into the sign-in screen and presses Sign In. */
+    protected void submitSignIn(MainActivity main, String username, String password) {
         type(main, R.id.etUsername, username);
         type(main, R.id.etPassword, password);
         click(main, R.id.btnSignIn);
+    }
+
+    /** Signs in through the sign-in screen and returns the dashboard it opens. */
+    protected DashboardActivity signIn(String username, String password) {
+        MainActivity main = launch(MainActivity.class);
+        submitSignIn(main, username, password);
         return follow(main, DashboardActivity.class);
     }
 }

@@ -67,9 +67,7 @@ public class RegisterTest extends AppTestBase {
         MainActivity main = follow(create, MainActivity.class);
         assertEquals("Account created! You can now sign in.", ShadowToast.getTextOfLatestToast());
 
-        type(main, R.id.etUsername, PEDRO);
-        type(main, R.id.etPassword, "Pedro2024pass");
-        click(main, R.id.btnSignIn);
+        submitSignIn(main, PEDRO, "Pedro2024pass");
         waitForText(follow(main, DashboardActivity.class), "Pedro Garcia");
     }
 

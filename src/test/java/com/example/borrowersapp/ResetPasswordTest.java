@@ -58,9 +58,7 @@ public class ResetPasswordTest extends AppTestBase {
         MainActivity main = follow(newPassword, MainActivity.class);
         assertEquals("Password reset! Sign in with your new password.", ShadowToast.getTextOfLatestToast());
 
-        type(main, R.id.etUsername, "juan");
-        type(main, R.id.etPassword, "Juan2024new");
-        click(main, R.id.btnSignIn);
+        submitSignIn(main, "juan", "Juan2024new");
         waitForText(follow(main, DashboardActivity.class), "Juan Dela Cruz");
     }
 

@@ -31,9 +31,7 @@ public class SignInTest extends AppTestBase {
 
     private MainActivity submit(String user, String password) {
         MainActivity main = launch(MainActivity.class);
-        type(main, R.id.etUsername, user);
-        type(main, R.id.etPassword, password);
-        click(main, R.id.btnSignIn);
+        submitSignIn(main, user, password);
         return main;
     }
 
